@@ -1,0 +1,5 @@
+package com.pelvero.nativemodules.PelveroBatteryInfo;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.soldatec;
+
+public final class R {
+  private R() {}
+}

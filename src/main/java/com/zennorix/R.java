@@ -1,0 +1,5 @@
+package com.zennorix;
+
+public final class R {
+  private R() {}
+}
