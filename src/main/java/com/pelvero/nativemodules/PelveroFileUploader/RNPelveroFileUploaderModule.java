@@ -486,7 +486,7 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                         // file order even though blocks finish out of order.
                         while (nextBlockSize > 0) {
                             String blockId = getBlockId(blockIdList.size(), 6);
-                            String base64BlockId = Base64.encodeToString(blockId.getBytes(), Base64.NO_PADDING);
+                            String base64BlockId = Base64.encodeToString(blockId.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                             String requestUrl = sasUrl + "&comp=block&blockid=" + base64BlockId;
                             blockIdList.add(base64BlockId);
                             byte[] blockBuffer = new byte[(int) nextBlockSize];
