@@ -23,8 +23,8 @@ public class SoldaTecViewManager extends SimpleViewManager<View> {
   @ReactProp(name = "color")
   public void setColor(View view, String color) {
       // Color.parseColor takes forms like "#RRGGBB" or "red" and throws IllegalArgumentException
-      // on any string it cannot parse.
-      view.setBackgroundColor(Color.parseColor(color));
+      // on any string it cannot parse. A removed or reset prop arrives as null and clears the color.
+      view.setBackgroundColor(color == null ? Color.TRANSPARENT : Color.parseColor(color));
   }
 
   // This is used to receive the requests from React Native - checks if lidar is available

@@ -36,19 +36,22 @@ class Camera1VideoControl extends CameraVideoControl {
 		cameraCapturer = new WeakReference<>((Camera1Capturer) VideoSourceContainer.getInstance().videoCapturer);
 		cameraHasBeenSetup = false;
 		Camera  camera = getCamera();
-		final Camera.Parameters parameters = camera.getParameters();
-		List<Integer> range = parameters.getZoomRatios();
-		if (parameters.isZoomSupported() && range.size() > 1) {
-			int zoomRatio = range.get(range.size()-1);
-			// Rounds the largest supported zoom ratio down to a multiple of 20 and caps it at 800,
-			// e.g. 995 becomes 980, then 800; 390 becomes 380.
-			zoomRatio = zoomRatio % 20 == 0 ? zoomRatio : zoomRatio - (zoomRatio % 20);
-			maxZoom = zoomRatio > 800 ? 800 : zoomRatio;
+		// Without an active camera session maxZoom keeps its default.
+		if (camera != null) {
+			final Camera.Parameters parameters = camera.getParameters();
+			List<Integer> range = parameters.getZoomRatios();
+			if (parameters.isZoomSupported() && range.size() > 1) {
+				int zoomRatio = range.get(range.size()-1);
+				// Rounds the largest supported zoom ratio down to a multiple of 20 and caps it at 800,
+				// e.g. 995 becomes 980, then 800; 390 becomes 380.
+				zoomRatio = zoomRatio % 20 == 0 ? zoomRatio : zoomRatio - (zoomRatio % 20);
+				maxZoom = zoomRatio > 800 ? 800 : zoomRatio;
+			}
+			if (parameters.isZoomSupported()) {
+				parameters.setZoom(getZoomIndex(camera, getZoom()));
+			}
+			camera.setParameters(parameters);
 		}
-		if (parameters.isZoomSupported()) {
-			parameters.setZoom(getZoomIndex(camera, getZoom()));
-		}
-		camera.setParameters(parameters);
 
 		if (configuration.flashIsOn) {
 			turnOnFlashLight();
@@ -74,6 +77,7 @@ class Camera1VideoControl extends CameraVideoControl {
 		if(cameraCapturer != null && cameraCapturer.get() != null) {
 			cameraCapturer.get().stopCapture();
 		}
+		stopImageReaderThread();
 	}
 
 	@Override public boolean canApplyCameraParameters() {
@@ -99,7 +103,7 @@ class Camera1VideoControl extends CameraVideoControl {
 		camera.takePicture(null, null, new Camera.PictureCallback() {
 			@Override public void onPictureTaken(byte[] data, Camera pictureCamera) {
 				final Camera.Parameters parameters = camera.getParameters();
-				if (configuration.flashIsOn) {
+				if (configuration.flashIsOn && hasFlash()) {
 					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				} else {
 					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -138,11 +142,15 @@ class Camera1VideoControl extends CameraVideoControl {
 			return;
 		}
 		Camera.Parameters p = camera.getParameters();
-		p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-		camera.setParameters(p);
+		// Reports the flash as on only if the camera supports a mode other than off. Only then is
+		// torch mode set, since setParameters throws on an unsupported mode.
+		boolean hasFlash = hasFlash();
+		if (hasFlash) {
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			camera.setParameters(p);
+		}
 		camera.startPreview();
-		// Reports the flash as on only if the camera supports a mode other than off.
-		setFlashIsOnAndNotify(hasFlash());
+		setFlashIsOnAndNotify(hasFlash);
 	}
 
 	@Override public void turnOffFlashLight() {
@@ -163,7 +171,7 @@ class Camera1VideoControl extends CameraVideoControl {
 			return;
 		}
 		final Camera.Parameters parameters = camera.getParameters();
-		if (flashIsOn) {
+		if (flashIsOn && hasFlash()) {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		} else {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -302,9 +310,10 @@ class Camera1VideoControl extends CameraVideoControl {
 			if (resolutionType != null) {
 				int w = resolutionType.getSize()[0];
 				int h = resolutionType.getSize()[1];
-				// The requested resolution is used only if it fits inside the chosen size in both
-				// dimensions, e.g. 640x480 inside 1920x1080 is used, while 1920x1440 is not.
-				if (!(w > finalSize.width || h > finalSize.height)) {
+				// The requested resolution is used only if the camera supports it and it fits inside
+				// the chosen size in both dimensions, e.g. 640x480 inside 1920x1080 is used, while
+				// 1920x1440 is not.
+				if (!(w > finalSize.width || h > finalSize.height) && sizes.contains(camera.new Size(w, h))) {
 					finalSize.width = w;
 					finalSize.height = h;
 				}

@@ -47,8 +47,8 @@ class Camera2VideoControl extends CameraVideoControl {
     private static WeakReference<Camera2Capturer> cameraCapturer;
 
     /**
-     * Callback from the latest makeSnapShot call. The failure path in setupCameraParameters
-     * invokes it too.
+     * Callback from the latest makeSnapShot call. The failure paths of a snapshot and of
+     * setupCameraParameters invoke it too.
      */
     private Callback snapshotCallback;
     private ImageReader mImageReader;
@@ -60,7 +60,8 @@ class Camera2VideoControl extends CameraVideoControl {
      * Runs on mImageReaderHandler's thread. It copies the bytes and closes the Image first, since
      * the reader holds only one image. It then passes the capturer session's width, height and
      * framerate to changeCaptureFormat and reapplies the stored zoom. Any exception here,
-     * including a failed unboxing when no session is found, is only printed.
+     * including a failed unboxing when no session is found, is printed and ends the snapshot
+     * through finishFailedSnapshot.
      */
     private ImageReader.OnImageAvailableListener mImageReaderListener = new ImageReader.OnImageAvailableListener() {
         @Override
@@ -84,6 +85,7 @@ class Camera2VideoControl extends CameraVideoControl {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                finishFailedSnapshot();
             }
         }
     };
@@ -201,6 +203,7 @@ class Camera2VideoControl extends CameraVideoControl {
         if (cameraCapturer != null && cameraCapturer.get() != null) {
             cameraCapturer.get().stopCapture();
         }
+        stopImageReaderThread();
     }
 
     /**
@@ -311,7 +314,8 @@ class Camera2VideoControl extends CameraVideoControl {
 
     /**
      * With no capturer session the callback is invoked at once with no arguments. Each snapshot
-     * gets a fresh handler thread; the previous one is quit and joined first.
+     * gets a fresh handler thread and image reader; the previous ones are quit, joined and closed
+     * first.
      */
     @Override
     public void makeSnapShot(Callback callback, ResolutionType type) {
@@ -325,6 +329,9 @@ class Camera2VideoControl extends CameraVideoControl {
         mImageReaderThread = new HandlerThread("SnapshotBackground");
         mImageReaderThread.start();
         mImageReaderHandler = new Handler(mImageReaderThread.getLooper());
+        if (mImageReader != null) {
+            mImageReader.close();
+        }
 
         final CameraDevice cameraDevice = session.getDevice();
 
@@ -410,18 +417,39 @@ class Camera2VideoControl extends CameraVideoControl {
                                 cameraCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                finishFailedSnapshot();
                             }
                         }
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession session) {
                             Log.d(TAG, "Camera not configured");
+                            finishFailedSnapshot();
                         }
                     }, null);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.invoke();
         }
 
+    }
+
+    /**
+     * Ends a snapshot that failed before its image was saved: restarts the capturer in its own
+     * format, as the image listener does, and invokes the callback with no arguments. Errors from
+     * either step are only logged.
+     */
+    private void finishFailedSnapshot() {
+        try {
+            cameraCapturer.get().changeCaptureFormat(getCameraWidth(), getCameraHeight(), getCameraFramerate());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            snapshotCallback.invoke();
+        } catch (Exception e) {
+            Log.i("Snapshot Error", "Trying to invoke callback multiple times");
+        }
     }
 
     /**

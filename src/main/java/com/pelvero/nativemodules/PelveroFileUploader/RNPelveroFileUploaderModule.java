@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -72,7 +73,7 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
     public RNPelveroFileUploaderModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
-        this.workerList = new HashMap<>();
+        this.workerList = Collections.synchronizedMap(new HashMap<>());
     }
 
     @Override
@@ -297,9 +298,9 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
         // Write bytes to file
         File imageFile = new File(filePath);
         imageFile.createNewFile();
-        FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-        fileOutputStream.write(out.toByteArray());
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+            fileOutputStream.write(out.toByteArray());
+        }
         return imageFile;
     }
 
@@ -355,6 +356,9 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                 this.sasUrl = sasUrl;
                 this.listener = listener;
                 Uri uri = Uri.parse(filePath);
+                if (uri.getScheme() == null) {
+                    uri = Uri.fromFile(new File(filePath));
+                }
                 Cursor returnCursor = getReactApplicationContext().getContentResolver().query(uri, null, null, null, null);
                 if (returnCursor == null) {
                     inputFile = new File(uri.getPath());
@@ -363,6 +367,7 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     returnCursor.moveToFirst();
                     this.fileSize = returnCursor.getLong(sizeIndex);
+                    returnCursor.close();
                 }
                 Log.d(TAG, "File upload: File size " + this.fileSize);
                 this.maxBlockSize = (long) this.getBlockSize(maxBlockSize, this.fileSize);
@@ -491,9 +496,13 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                             blockIdList.add(base64BlockId);
                             byte[] blockBuffer = new byte[(int) nextBlockSize];
                             Log.d(TAG, "File upload: start read block " + blockId + " size: " + nextBlockSize);
-                            long readCount = bufferedInputStream.read(blockBuffer);
-                            // Each block must be filled by a single read. A shorter read fails the
-                            // whole upload.
+                            // A stream may hand out fewer bytes than asked, so reads repeat until
+                            // the block is full. A stream that ends first fails the whole upload.
+                            long readCount = 0;
+                            int read;
+                            while (readCount < nextBlockSize && (read = bufferedInputStream.read(blockBuffer, (int) readCount, (int) (nextBlockSize - readCount))) != -1) {
+                                readCount += read;
+                            }
                             if (readCount != nextBlockSize) {
                                 Log.d(TAG, "File upload: Incorrect file");
                                 throw new Exception("File upload: Incorrect file");
@@ -505,11 +514,11 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                             threadPoolExecutor.execute(blockUploadRunnable);
                             nextBlockSize = Math.min(maxBlockSize, (fileSize - readBytes));
 
-                            // If the number of active threads reaches maxThreadCount pause execution until any of them complete
+                            // If the number of active threads reaches maxThreadCount pause execution until any of them complete.
+                            // A block notifies while its thread still counts as active, so the count is read again after a short wait.
                             synchronized (monitor) {
-                                int count = threadPoolExecutor.getActiveCount();
-                                if (count >= maxThreadCount) {
-                                    monitor.wait();
+                                while (threadPoolExecutor.getActiveCount() >= maxThreadCount) {
+                                    monitor.wait(10);
                                 }
                             }
                         }
@@ -556,10 +565,12 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                 // The query string carries the access signature, so only the host and path are logged
                 Log.d(TAG, "'PUT' request to URL : " + url.getHost() + url.getPath() + "; response Code : " + responseCode);
                 if (responseCode == HttpURLConnection.HTTP_CREATED) {
-                    // uploadedBytes is a plain long shared by all pool threads; it feeds only the
-                    // progress event.
-                    this.uploadedBytes += blockBody.length;
-                    this.sendProcessingResponse();
+                    // uploadedBytes is shared by all pool threads, so it is counted and sent under
+                    // monitor; it feeds only the progress event.
+                    synchronized (monitor) {
+                        this.uploadedBytes += blockBody.length;
+                        this.sendProcessingResponse();
+                    }
                 } else {
                     if (retryCount < count) {
                         try {

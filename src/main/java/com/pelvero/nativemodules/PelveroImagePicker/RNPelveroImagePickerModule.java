@@ -47,6 +47,10 @@ public class RNPelveroImagePickerModule extends ReactContextBaseJavaModule imple
         // Held until sendResponse invokes and clears it; a later open call replaces any callback
         // still waiting.
         this.callback = callback;
+        // With no current activity no picker starts, so the call is answered as a cancel.
+        if (getCurrentActivity() == null) {
+            onPickerResultDataReceive(null, true);
+        }
     }
 
     /**

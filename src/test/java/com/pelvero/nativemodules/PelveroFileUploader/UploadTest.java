@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import blobstorage.BlobStorageServer;
@@ -15,10 +16,15 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.pelvero.nativemodules.PelveroFileUploader.RNPelveroFileUploaderModuleTest.SettledPromise;
+import com.pelvero.nativemodules.PelveroImagePicker.RNPelveroImagePickerModuleTest;
+import com.pelvero.nativemodules.PelveroImagePicker.RNPelveroImagePickerModuleTest.PickedDocuments;
 import com.taltalio.MainApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -28,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,13 +49,14 @@ public class UploadTest {
     private final List<ReadableMap> results = new CopyOnWriteArrayList<>();
     private BlobStorageServer server;
     private File file;
+    private byte[] content;
 
     @Before
     public void setUp() throws Exception {
         reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> progress.add((ReadableMap) data));
         server = new BlobStorageServer();
-        byte[] content = new byte[1000];
+        content = new byte[1000];
         new Random(7).nextBytes(content);
         file = new File(application.getCacheDir(), "upload.bin");
         Files.write(file.toPath(), content);
@@ -81,6 +89,16 @@ public class UploadTest {
         startUpload("file://" + file.getPath(), server.blobUrl("photos/upload.bin") + "?sv=2024&sig=test");
         ReadableMap result = awaitResult();
 
+        assertBlobIsTheFile(result);
+        double uploaded = 0;
+        for (ReadableMap event : progress) {
+            uploaded = Math.max(uploaded, event.getDouble("uploaded"));
+            assertEquals(1000, event.getDouble("fileSize"), 0);
+        }
+        assertEquals(1000, uploaded, 0);
+    }
+
+    private void assertBlobIsTheFile(ReadableMap result) throws IOException {
         assertTrue(result.getBoolean("success"));
         ReadableArray blockIds = result.getArray("blockIds");
         assertEquals(20, blockIds.size());
@@ -89,13 +107,30 @@ public class UploadTest {
             assertEquals(50, server.block(blockIds.getString(i)).length);
             blob.write(server.block(blockIds.getString(i)));
         }
-        assertArrayEquals(Files.readAllBytes(file.toPath()), blob.toByteArray());
-        double uploaded = 0;
-        for (ReadableMap event : progress) {
-            uploaded = Math.max(uploaded, event.getDouble("uploaded"));
-            assertEquals(1000, event.getDouble("fileSize"), 0);
-        }
-        assertEquals(1000, uploaded, 0);
+        assertArrayEquals(content, blob.toByteArray());
+    }
+
+    @Test
+    public void uploadsAContentStreamThatHandsOutShortReads() throws Exception {
+        Robolectric.setupContentProvider(PickedDocuments.class, RNPelveroImagePickerModuleTest.AUTHORITY);
+        Uri uri = Uri.parse("content://" + RNPelveroImagePickerModuleTest.AUTHORITY + "/upload.bin");
+        // Like a pipe: at most 30 bytes a read, and nothing counted as available in advance.
+        shadowOf(application.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new FilterInputStream(new ByteArrayInputStream(content)) {
+                    @Override
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 30));
+                    }
+
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
+
+        startUpload(uri.toString(), server.blobUrl("photos/upload.bin") + "?sig=test");
+
+        assertBlobIsTheFile(awaitResult());
     }
 
     @Test

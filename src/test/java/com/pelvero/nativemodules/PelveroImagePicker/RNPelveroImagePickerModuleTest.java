@@ -12,8 +12,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
@@ -37,10 +40,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNPelveroImagePickerModuleTest {
-    private static final String AUTHORITY = "com.taltalio.test.documents";
+    public static final String AUTHORITY = "com.taltalio.test.documents";
 
     /**
-     * The system picker's document provider: serves files of its cache folder, typed by name.
+     * The system picker's document provider: serves files of its cache folder, typed by name and
+     * listed with their size.
      */
     public static class PickedDocuments extends ContentProvider {
         @Override
@@ -61,7 +65,10 @@ public class RNPelveroImagePickerModuleTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(),
+                    new File(getContext().getCacheDir(), uri.getLastPathSegment()).length()});
+            return cursor;
         }
 
         @Override
