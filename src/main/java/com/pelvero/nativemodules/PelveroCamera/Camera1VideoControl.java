@@ -280,7 +280,7 @@ class Camera1VideoControl extends CameraVideoControl {
 					if(session != null) {
 						Field f = session.getClass().getDeclaredField(fieldName);
 						f.setAccessible(true);
-						result = (Camera) f.get(session);
+						result = f.get(session);
 					}
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();

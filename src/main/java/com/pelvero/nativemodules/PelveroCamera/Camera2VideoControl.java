@@ -2,7 +2,6 @@ package com.pelvero.nativemodules.PelveroCamera;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -11,7 +10,6 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -139,7 +137,6 @@ class Camera2VideoControl extends CameraVideoControl {
         // weak reference lets get() return null once the capturer is collected.
         cameraCapturer = new WeakReference<>((Camera2Capturer) VideoSourceContainer.getInstance().videoCapturer);
 
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (manager != null) {
             try {
                 Float maxZoomAvailable = manager.getCameraCharacteristics(cameraID).get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
@@ -255,7 +252,6 @@ class Camera2VideoControl extends CameraVideoControl {
         Boolean hasFlashAvailable = false;
         CameraCaptureSession session = getCameraCaptureSession();
 
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (manager != null) {
             try {
                 hasFlashAvailable = manager.getCameraCharacteristics(cameraID).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -288,7 +284,6 @@ class Camera2VideoControl extends CameraVideoControl {
     public void turnOffFlashLight() {
         Boolean hasFlashAvailable = false;
         CameraCaptureSession session = getCameraCaptureSession();
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (manager != null) {
             try {
                 hasFlashAvailable = manager.getCameraCharacteristics(cameraID).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -336,9 +331,8 @@ class Camera2VideoControl extends CameraVideoControl {
         final CameraDevice cameraDevice = session.getDevice();
 
         // Pick the best available size
-        int largeWidth = 0;
-        int largeHeight = 0;
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        int bestWidth = 0;
+        int bestHeight = 0;
         int snapshotWidth = type.getSize()[0];
         int snapshotHeight = type.getSize()[1];
         if (manager != null) {
@@ -353,11 +347,11 @@ class Camera2VideoControl extends CameraVideoControl {
                             int width = size.getWidth();
                             int height = size.getHeight();
                             // height is at least the requested one and not larger than the best so far
-                            if (height >= snapshotHeight && (largeHeight == 0 || height <= largeHeight)
+                            if (height >= snapshotHeight && (bestHeight == 0 || height <= bestHeight)
                                     // width is at least the requested one and not larger than the best so far
-                                    && width >= snapshotWidth && (largeWidth == 0 || width <= largeWidth)) {
-                                largeWidth = width;
-                                largeHeight = height;
+                                    && width >= snapshotWidth && (bestWidth == 0 || width <= bestWidth)) {
+                                bestWidth = width;
+                                bestHeight = height;
                             }
                         }
                     }
@@ -367,12 +361,12 @@ class Camera2VideoControl extends CameraVideoControl {
             }
         }
         // No size qualified, so the requested size is used as is.
-        if (largeHeight == 0 || largeWidth == 0) {
-            largeWidth = snapshotWidth;
-            largeHeight = snapshotHeight;
+        if (bestHeight == 0 || bestWidth == 0) {
+            bestWidth = snapshotWidth;
+            bestHeight = snapshotHeight;
         }
         // maxImages 1, so the listener handles at most one pending image.
-        mImageReader = ImageReader.newInstance(largeWidth, largeHeight, ImageFormat.JPEG, 1);
+        mImageReader = ImageReader.newInstance(bestWidth, bestHeight, ImageFormat.JPEG, 1);
         mImageReader.setOnImageAvailableListener(mImageReaderListener, mImageReaderHandler);
 
         try {
@@ -406,7 +400,7 @@ class Camera2VideoControl extends CameraVideoControl {
                                 captureBuilder.addTarget(mImageReader.getSurface());
                                 // Does nothing beyond super; the image arrives through the reader
                                 // listener.
-                                CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+                                CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                                     @Override
                                     public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                                         super.onCaptureCompleted(session, request, result);
@@ -414,7 +408,7 @@ class Camera2VideoControl extends CameraVideoControl {
                                 };
                                 cameraCaptureSession.stopRepeating();
                                 cameraCaptureSession.abortCaptures();
-                                cameraCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+                                cameraCaptureSession.capture(captureBuilder.build(), captureCallback, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 finishFailedSnapshot();
@@ -528,7 +522,6 @@ class Camera2VideoControl extends CameraVideoControl {
      */
     private Rect getRectForCurrentZoom() {
         Rect rect = null;
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (manager != null) {
             try {
                 Rect rectSensorSize = manager.getCameraCharacteristics(cameraID).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -589,9 +582,9 @@ class Camera2VideoControl extends CameraVideoControl {
                 try {
                     Object cameraSessionInstance = cameraSessionField.get(instance);
                     if (cameraSessionInstance != null) {
-                        Field privateCaptureSessionField = cameraSessionInstance.getClass().getDeclaredField(fieldName);
-                        privateCaptureSessionField.setAccessible(true);
-                        result = privateCaptureSessionField.get(cameraSessionInstance);
+                        Field privateField = cameraSessionInstance.getClass().getDeclaredField(fieldName);
+                        privateField.setAccessible(true);
+                        result = privateField.get(cameraSessionInstance);
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -609,7 +602,6 @@ class Camera2VideoControl extends CameraVideoControl {
      */
     private Boolean detectIfCameraIsFront() {
         Boolean isFront = false;
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
         if (manager != null) {
             try {

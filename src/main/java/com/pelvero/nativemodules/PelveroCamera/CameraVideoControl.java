@@ -37,7 +37,6 @@ public abstract class CameraVideoControl {
     this.configuration = currentConfiguration;
     this.activity = activity;
     this.manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-    WritableMap reactParams = Arguments.createMap();
   }
 
   public abstract void makeSnapShot(Callback callback, ResolutionType resolutionType);
