@@ -31,8 +31,7 @@ public class SoldaTecViewManager extends SimpleViewManager<View> {
   @ReactMethod
   public void checkLidarAvailable(Promise promise) {
     // Always resolves false, so JS sees lidar as unavailable.
-    boolean result = false;
-    promise.resolve(result);
+    promise.resolve(false);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class RNPelveroBatteryInfoModule extends ReactContextBaseJavaModule {
     Intent batteryStatus;
 
     IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-    int currentBatterylevel = -1;
+    int currentBatteryLevel = -1;
 
     /**
    * The broadcast receiver.
@@ -32,16 +32,16 @@ public class RNPelveroBatteryInfoModule extends ReactContextBaseJavaModule {
     public void onReceive(Context context, Intent intent)
     {
 
-        int rawlevel = intent.getIntExtra("level", -1);
-        int scale = intent.getIntExtra("scale", -1);
+        int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Only a change in the raw level is sent to JS, so a broadcast that changes scale or other
         // fields alone emits nothing.
-        if(rawlevel != currentBatterylevel){
+        if(rawlevel != currentBatteryLevel){
             // Fraction of full charge, e.g. level 45 on scale 100 gives 0.45.
             float batteryLevel = (float) rawlevel / scale;
             onBatteryStateChanged(batteryLevel);
         }
-        currentBatterylevel = rawlevel;
+        currentBatteryLevel = rawlevel;
     }
   };
 

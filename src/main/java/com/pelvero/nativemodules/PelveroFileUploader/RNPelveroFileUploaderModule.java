@@ -196,7 +196,7 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
 
         if (scheme != null && scheme.equals("content")) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(getReactApplicationContext(), fileUri);
-            return documentFile != null ? documentFile.exists() : false;
+            return documentFile != null && documentFile.exists();
         } else {
             filePath = filePath.replace("file://", "");
             File fileObject = new File(filePath);
@@ -370,7 +370,7 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
                     returnCursor.close();
                 }
                 Log.d(TAG, "File upload: File size " + this.fileSize);
-                this.maxBlockSize = (long) this.getBlockSize(maxBlockSize, this.fileSize);
+                this.maxBlockSize = this.getBlockSize(maxBlockSize, this.fileSize);
                 InputStream inputStream = getReactApplicationContext().getContentResolver().openInputStream(uri);
                 if (inputStream == null) {
                     throw new Exception("File upload: Failed to read file");
@@ -597,8 +597,7 @@ public class RNPelveroFileUploaderModule extends ReactContextBaseJavaModule {
             }
             // Wakes the reader if the number of active threads does not exceed the allowed max count
             synchronized (monitor) {
-                int count2 = threadPoolExecutor.getActiveCount();
-                if (count2 <= this.maxThreadCount) {
+                if (threadPoolExecutor.getActiveCount() <= this.maxThreadCount) {
                     monitor.notify();
                 }
             }

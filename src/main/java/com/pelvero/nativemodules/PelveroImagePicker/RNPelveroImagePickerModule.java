@@ -159,7 +159,7 @@ public class RNPelveroImagePickerModule extends ReactContextBaseJavaModule imple
      * For example "image/jpeg" gives "<random UUID>.jpg". The random name keeps repeated picks of
      * one file from overwriting each other.
      */
-    private String getFleName(String mimeType){
+    private String getFileName(String mimeType){
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String ext = mime.getExtensionFromMimeType(mimeType);
         return UUID.randomUUID().toString() + "." + ext;
@@ -218,7 +218,7 @@ public class RNPelveroImagePickerModule extends ReactContextBaseJavaModule imple
         // Any type without "image" in it is reported as video.
         boolean isImage = mimeType.contains("image");
 
-        String fileName = getFleName(mimeType);
+        String fileName = getFileName(mimeType);
         String dir = getReactApplicationContext().getFilesDir().getAbsolutePath() + File.separatorChar + "mediaTemp";
         String newPath = "file://" + dir + File.separatorChar + fileName;
 
